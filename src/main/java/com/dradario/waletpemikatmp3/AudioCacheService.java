@@ -258,6 +258,7 @@ public class AudioCacheService extends Service implements CacheStore
     @Override
     public void onCreate()
     {
+        NetworkUtils.setContext(this);
         // The map may be the shared EMPTY instance, which must not receive entries, so a fresh map
         // replaces it as well as null.
         if (cache == null || cache == AudioCacheMap.EMPTY)
