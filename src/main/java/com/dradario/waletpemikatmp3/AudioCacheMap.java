@@ -154,7 +154,7 @@ public class AudioCacheMap implements CacheStore, Parcelable
     @Override
     public boolean isCached(String fromUri)
     {
-        return contains(fromUri) && items.get(fromUri).downloaded;
+        return getItem(fromUri).downloaded;
     }
 
     @Override
