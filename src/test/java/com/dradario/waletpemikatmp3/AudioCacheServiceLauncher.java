@@ -101,7 +101,10 @@ public class AudioCacheServiceLauncher
                     service.destroy();
                     running.remove(service);
                 }
-                busy |= running.contains(service);
+                else
+                {
+                    busy = true;
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true)
