@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements CacheStore
                 dwnIntent.putExtra("com.dradario.waletpemikatmp3.extra.TO_PATH", cache.getFilePath(fromUri));
                 dwnIntent.putExtra("com.dradario.waletpemikatmp3.extra.ACCEPT_HEADER", "audio/*");
                 dwnIntent.putExtra("com.dradario.waletpemikatmp3.extra.AUTOPLAY", autoPlay);
-                dwnIntent.putExtra("com.dradario.waletpemikatmp3.extra.OVERWRITE", false);
+                dwnIntent.putExtra("com.dradario.waletpemikatmp3.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 // A server that answers with an HTML page, such as an error or login page, is
                 // refused instead of being saved as audio.

@@ -104,6 +104,7 @@ public class DownloadDeleteTest
         assertEquals(1, audioRequests.get());
 
         assertTrue(service.download(uri, true, false));
+        assertTrue(shadowOf(device.app).peekNextStartedService().getBooleanExtra("com.dradario.waletpemikatmp3.extra.OVERWRITE", false));
         device.device();
         assertEquals(2, audioRequests.get());
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(uri));
