@@ -124,31 +124,31 @@ public class AudioCacheService extends Service implements CacheStore
                 // Stores the temp path the map derives for this URI on the item itself, so later
                 // readers of the item see it.
                 cache.setTempPath(fromUri, cache.getTempPath(fromUri));
-                Intent dwnIntent = new Intent(this, FileDownloader.class);
-                dwnIntent.putExtra("com.dradario.waletpemikatmp3.extra.FROM_URI", fromUri);
-                dwnIntent.putExtra("com.dradario.waletpemikatmp3.extra.TO_PATH", cache.getFilePath(fromUri));
-                dwnIntent.putExtra("com.dradario.waletpemikatmp3.extra.ACCEPT_HEADER", "audio/*");
-                dwnIntent.putExtra("com.dradario.waletpemikatmp3.extra.AUTOPLAY", autoPlay);
-                dwnIntent.putExtra("com.dradario.waletpemikatmp3.extra.OVERWRITE", overwrite);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.dradario.waletpemikatmp3.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.dradario.waletpemikatmp3.extra.TO_PATH", cache.getFilePath(fromUri));
+                downloadIntent.putExtra("com.dradario.waletpemikatmp3.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.dradario.waletpemikatmp3.extra.AUTOPLAY", autoPlay);
+                downloadIntent.putExtra("com.dradario.waletpemikatmp3.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 // A server that answers with an HTML page, such as an error or login page, is
                 // refused instead of being saved as audio.
                 unacceptable.add("text/html");
-                dwnIntent.putStringArrayListExtra("com.dradario.waletpemikatmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
-                startService(dwnIntent);
+                downloadIntent.putStringArrayListExtra("com.dradario.waletpemikatmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                startService(downloadIntent);
             }
             else
             {
                 // The file is already on disk, so no downloader runs. Callers learn this only from
                 // the ALREADY_IN_CACHE broadcast, not from a DOWNLOADED one.
                 cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                Intent downloadedIntent = new Intent();
-                downloadedIntent.setAction("com.dradario.waletpemikatmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                downloadedIntent.putExtra("com.dradario.waletpemikatmp3.extra.FROM_URI", fromUri);
-                downloadedIntent.putExtra("com.dradario.waletpemikatmp3.extra.TO_PATH", cache.getFilePath(fromUri));
-                downloadedIntent.putExtra("com.dradario.waletpemikatmp3.extra.AUTOPLAY", autoPlay);
-                sendBroadcast(downloadedIntent);
+                Intent alreadyInCacheIntent = new Intent();
+                alreadyInCacheIntent.setAction("com.dradario.waletpemikatmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+                alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                alreadyInCacheIntent.putExtra("com.dradario.waletpemikatmp3.extra.FROM_URI", fromUri);
+                alreadyInCacheIntent.putExtra("com.dradario.waletpemikatmp3.extra.TO_PATH", cache.getFilePath(fromUri));
+                alreadyInCacheIntent.putExtra("com.dradario.waletpemikatmp3.extra.AUTOPLAY", autoPlay);
+                sendBroadcast(alreadyInCacheIntent);
 
                 return true;
             }
@@ -200,12 +200,12 @@ public class AudioCacheService extends Service implements CacheStore
      */
     final void broadcastStatus(String fromUri, CacheItem.CacheStatus status)
     {
-        Intent quededIntent = new Intent();
-        quededIntent.setAction("com.dradario.waletpemikatmp3.AudioCache.broadcast.STATUS_CHANGE");
-        quededIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        quededIntent.putExtra("com.dradario.waletpemikatmp3.extra.STATUS", status.name());
-        quededIntent.putExtra("com.dradario.waletpemikatmp3.extra.FILE", fromUri);
-        sendBroadcast(quededIntent);
+        Intent statusIntent = new Intent();
+        statusIntent.setAction("com.dradario.waletpemikatmp3.AudioCache.broadcast.STATUS_CHANGE");
+        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        statusIntent.putExtra("com.dradario.waletpemikatmp3.extra.STATUS", status.name());
+        statusIntent.putExtra("com.dradario.waletpemikatmp3.extra.FILE", fromUri);
+        sendBroadcast(statusIntent);
     }
 
 
@@ -396,17 +396,17 @@ public class AudioCacheService extends Service implements CacheStore
         }
         else if (action.equals("com.dradario.waletpemikatmp3.AudioCache.action.SAVE_CACHE"))
         {
-            String str = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
+            String filename = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
             // A missing or empty FILENAME extra falls back to the default cache file name. The
             // same default is used for loading at 364.
-            str = str == null || str.length() == 0 ? "com.dradario.waletpemikatmp3_cache.dat" : str;
-            startSaving(str);
+            filename = filename == null || filename.length() == 0 ? "com.dradario.waletpemikatmp3_cache.dat" : filename;
+            startSaving(filename);
         }
         else if (action.equals("com.dradario.waletpemikatmp3.AudioCache.action.LOAD_CACHE"))
         {
-            String str = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
-            str = str == null || str.length() == 0 ? "com.dradario.waletpemikatmp3_cache.dat" : str;
-            startLoading(str);
+            String filename = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
+            filename = filename == null || filename.length() == 0 ? "com.dradario.waletpemikatmp3_cache.dat" : filename;
+            startLoading(filename);
         }
         else if (action.equals("com.dradario.waletpemikatmp3.AudioCache.action.SET_ITEM"))
         {
@@ -529,28 +529,28 @@ public class AudioCacheService extends Service implements CacheStore
 
     final void broadcastCancelled(String filename)
     {
-        Intent errorIntent = new Intent();
-        errorIntent.setAction("com.dradario.waletpemikatmp3.AudioCache.broadcast.CANCELLED");
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.dradario.waletpemikatmp3.extra.FILENAME", filename);
-        sendBroadcast(errorIntent);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.dradario.waletpemikatmp3.AudioCache.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelledIntent.putExtra("com.dradario.waletpemikatmp3.extra.FILENAME", filename);
+        sendBroadcast(cancelledIntent);
     }
 
 
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(final Context context, Intent arg1)
+        public void onReceive(final Context context, Intent intent)
         {
-            String action = arg1.getAction();
+            String action = intent.getAction();
             if ("com.dradario.waletpemikatmp3.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                String fromUri = arg1.getStringExtra("com.dradario.waletpemikatmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FROM_URI");
                 // Events for URIs the map does not hold are dropped. This also drops events that
                 // arrive after a load has replaced the map.
                 if (fromUri != null && fromUri.length() > 0 && cache.contains(fromUri))
                 {
-                    String toPath = arg1.getStringExtra("com.dradario.waletpemikatmp3.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.TO_PATH");
                     cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.dradario.waletpemikatmp3.AudioCache.broadcast.DOWNLOADING");
@@ -565,15 +565,15 @@ public class AudioCacheService extends Service implements CacheStore
             // runs.
             if ("com.dradario.waletpemikatmp3.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                String fromUri = arg1.getStringExtra("com.dradario.waletpemikatmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && cache.contains(fromUri))
                 {
-                    String toPath = arg1.getStringExtra("com.dradario.waletpemikatmp3.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.TO_PATH");
                     cache.setDownloaded(fromUri, true);
                     // The downloaded flag is set before the status, so a listener reacting to
                     // DOWNLOADED already sees the item as downloaded.
                     cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
-                    boolean autoPlay = arg1.getBooleanExtra("com.dradario.waletpemikatmp3.extra.AUTOPLAY", false);
+                    boolean autoPlay = intent.getBooleanExtra("com.dradario.waletpemikatmp3.extra.AUTOPLAY", false);
                     Intent downloadedIntent = new Intent();
                     downloadedIntent.setAction("com.dradario.waletpemikatmp3.AudioCache.broadcast.DOWNLOADED");
                     downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -585,7 +585,7 @@ public class AudioCacheService extends Service implements CacheStore
             }
             else if ("com.dradario.waletpemikatmp3.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String fromUri = arg1.getStringExtra("com.dradario.waletpemikatmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && cache.contains(fromUri))
                 {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
@@ -593,11 +593,11 @@ public class AudioCacheService extends Service implements CacheStore
             }
             else if ("com.dradario.waletpemikatmp3.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String fromUri = arg1.getStringExtra("com.dradario.waletpemikatmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && cache.contains(fromUri))
                 {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-                    String errorMessage = arg1.getStringExtra("com.dradario.waletpemikatmp3.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
                         // This form sends the message without the URI, so receivers cannot tell
@@ -617,12 +617,12 @@ public class AudioCacheService extends Service implements CacheStore
     public class AudioCacheSaverReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(final Context context, Intent arg1)
+        public void onReceive(final Context context, Intent intent)
         {
-            String action = arg1.getAction();
+            String action = intent.getAction();
             if ("com.dradario.waletpemikatmp3.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                String filename = arg1.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
                 // Results for any name other than the save now in flight are stale and are
                 // ignored.
                 if (filename != null && filename.equals(savingFileName))
@@ -645,7 +645,7 @@ public class AudioCacheService extends Service implements CacheStore
             }
             else if ("com.dradario.waletpemikatmp3.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                String filename = arg1.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName))
                 {
                     broadcastCancelled(filename);
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements CacheStore
             }
             else if ("com.dradario.waletpemikatmp3.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                String filename = arg1.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName))
                 {
                     broadcastError();
@@ -680,19 +680,19 @@ public class AudioCacheService extends Service implements CacheStore
     public class AudioCacheLoaderReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(final Context context, Intent arg1)
+        public void onReceive(final Context context, Intent intent)
         {
-            String action = arg1.getAction();
+            String action = intent.getAction();
             if ("com.dradario.waletpemikatmp3.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String filename = arg1.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFileName))
                 {
                     loadedFileName = filename;
                     // The loaded map replaces the current one wholesale. Items added since the
                     // load began, and the listener set in onCreate, belong to the old object and
                     // are lost.
-                    cache = (AudioCacheMap) arg1.getParcelableExtra("com.dradario.waletpemikatmp3.extra.AUDIO_CACHE");
+                    cache = (AudioCacheMap) intent.getParcelableExtra("com.dradario.waletpemikatmp3.extra.AUDIO_CACHE");
                     // The file just loaded needs no deferred load afterwards.
                     if (filename.equals(pendingFileName))
                     {
@@ -722,7 +722,7 @@ public class AudioCacheService extends Service implements CacheStore
             }
             else if ("com.dradario.waletpemikatmp3.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                String filename = arg1.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFileName))
                 {
                     broadcastCancelled(filename);
@@ -732,7 +732,7 @@ public class AudioCacheService extends Service implements CacheStore
             }
             else if ("com.dradario.waletpemikatmp3.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                String filename = arg1.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFileName))
                 {
                     broadcastError();
