@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements CacheStore
             // A new download is needed when overwrite is asked for, when the map has no cached
             // entry, or when the entry exists but its file is gone from disk. So a record whose
             // file was deleted outside this service is fetched again.
-            if (overwrite || !cache.isCached(fromUri) || !(new File(cache.getFilePath(fromUri))).exists())
+            if (overwrite || !cache.isCached(fromUri) || !new File(cache.getFilePath(fromUri)).exists())
             {
                 // When offline, the method returns before touching the status, so the item keeps
                 // whatever status it had.
@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements CacheStore
                     return false;
                 }
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
-                (new File(cache.getCachePath())).mkdirs();
+                new File(cache.getCachePath()).mkdirs();
                 // Stores the temp path the map derives for this URI on the item itself, so later
                 // readers of the item see it.
                 cache.setTempPath(fromUri, cache.getTempPath(fromUri));
@@ -212,14 +212,14 @@ public class AudioCacheService extends Service implements CacheStore
     @Override
     public final boolean contains(String fromUri)
     {
-        return cache != null ? cache.contains(fromUri) : false;
+        return cache != null && cache.contains(fromUri);
     }
 
 
     @Override
     public final boolean isCached(String fromUri)
     {
-        return cache != null ? cache.isCached(fromUri) : false;
+        return cache != null && cache.isCached(fromUri);
     }
 
 
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements CacheStore
         startSaving(loadedFileName);
         if (cache != null)
         {
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         // This comes after the save is started, because startSaving does nothing once the cache is
         // null.
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements CacheStore
         {
             return true;
         }
-        if ((new File(toPath)).exists())
+        if (new File(toPath).exists())
         {
             // Deletion runs off the calling thread. The item is marked not downloaded only after
             // the delete succeeds, so a failed delete leaves it still downloaded.
