@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements CacheStore
         {
             String filename = intent.getStringExtra("com.dradario.waletpemikatmp3.extra.FILENAME");
             // A missing or empty FILENAME extra falls back to the default cache file name. The
-            // same default is used for loading at 364.
+            // same default is used for loading below.
             filename = filename == null || filename.length() == 0 ? "com.dradario.waletpemikatmp3_cache.dat" : filename;
             startSaving(filename);
         }
