@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The start: runs AudioCacheService under Robolectric, which stands in for the device, e.g.
  * mvn -q test -Dtest=AudioCacheServiceLauncher -Dlaunch="DOWNLOAD=http://127.0.0.1:8000/a.mp3 SAVE_CACHE"
- * Robolectric only records the services that the app starts; device() plays the device's part,
- * and the tests use it too.
+ * Robolectric only records the services that the app starts; runUntilIdle() plays the device's
+ * part, and the tests use it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceLauncher
@@ -42,7 +42,8 @@ public class AudioCacheServiceLauncher
     @SuppressWarnings("unchecked")
     AudioCacheService bind()
     {
-        // AsyncTasks still run on threads of their own; this only counts them, so device() can wait.
+        // AsyncTasks still run on threads of their own; this only counts them, so runUntilIdle() can
+        // wait.
         ShadowPausedAsyncTask.overrideExecutor(task ->
         {
             runningTasks.incrementAndGet();
@@ -74,20 +75,20 @@ public class AudioCacheServiceLauncher
             intent.putExtra(name.startsWith("D") ? "com.dradario.waletpemikatmp3.extra.FROM_URI" : "com.dradario.waletpemikatmp3.extra.FILENAME", value);
         }
         app.startService(intent);
-        device();
+        runUntilIdle();
     }
 
     void destroy()
     {
         controller.destroy();
-        device();
+        runUntilIdle();
     }
 
     /**
      * Creates and starts each service that the app started, and idles the main looper until their
      * work and the AsyncTasks are done, for 20 s at the most.
      */
-    void device()
+    void runUntilIdle()
     {
         long end = System.currentTimeMillis() + 20000;
         boolean busy = true;

@@ -31,7 +31,7 @@ public class AudioCacheServiceTest
         // The same status again is no change.
         service.setStatus("http://host/2.mp3", CacheItem.CacheStatus.READY);
         service.setDownloaded("http://host/2.mp3", true);
-        device.device();
+        device.runUntilIdle();
 
         List<String> expected = Arrays.asList("http://host/1.mp3 QUEUED", "http://host/2.mp3 READY");
         assertEquals(expected, heard);

@@ -98,14 +98,14 @@ public class DownloadDeleteTest
         // Already in the cache: no downloader starts.
         assertTrue(service.download(uri, false, false));
         assertNull(shadowOf(device.app).peekNextStartedService());
-        device.device();
+        device.runUntilIdle();
         assertEquals(CacheItem.CacheStatus.READY, service.getStatus(uri));
         assertEquals(1, device.sent("AudioCache.broadcast.ALREADY_IN_CACHE").size());
         assertEquals(1, audioRequests.get());
 
         assertTrue(service.download(uri, true, false));
         assertTrue(shadowOf(device.app).peekNextStartedService().getBooleanExtra("com.dradario.waletpemikatmp3.extra.OVERWRITE", false));
-        device.device();
+        device.runUntilIdle();
         assertEquals(2, audioRequests.get());
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(uri));
 

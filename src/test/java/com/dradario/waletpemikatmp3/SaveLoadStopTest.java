@@ -57,7 +57,7 @@ public class SaveLoadStopTest
 
         // The loaded map still reports to the bound listener and as STATUS_CHANGE.
         service.setStatus(URI, CacheItem.CacheStatus.READY);
-        device.device();
+        device.runUntilIdle();
         assertEquals(Collections.singletonList(URI + " READY"), heard);
         List<Intent> changes = device.sent("AudioCache.broadcast.STATUS_CHANGE");
         assertEquals("READY", changes.get(changes.size() - 1).getStringExtra("com.dradario.waletpemikatmp3.extra.STATUS"));
